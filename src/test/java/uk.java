@@ -1,0 +1,12 @@
+/** 测试用的 uk：由 StageAgentTest 读出字节、插桩后再定义。 */
+class uk {
+
+    String name;
+
+    uk() {
+    }
+
+    uk(String name) {
+        this.name = name;
+    }
+}
