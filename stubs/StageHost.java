@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host program whose classes the agent watches; the host itself is not in this
- * repository. It loads dt and tD and creates uk through each of uk's constructors.
+ * repository. It loads dt and tD and creates uk through each of uk's constructors, once leaving by
+ * an early return.
  * Run: java -javaagent:target/stage-agent.jar stubs/StageHost.java
  */
 public class StageHost {
@@ -10,6 +11,7 @@ public class StageHost {
         new tD();
         new uk();
         new uk("stage");
+        new uk("");
     }
 }
 
@@ -21,6 +23,7 @@ class uk {
     }
 
     uk(String name) {
+        if (name.isEmpty()) return;
         this.name = name;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Installs a class-file transformer at JVM startup that rewrites the class named uk as it loads,
  * so every constructor calls com/spineview/StageHook.onStage with the new instance just before its
- * last RETURN. premain registers the transformer. transform filters classes by internal name and
+ * RETURNs. premain registers the transformer. transform filters classes by internal name and
  * hands uk's bytes to patch, which parses them with ASM's tree API, inserts the call and
  * serializes the class again. A null result anywhere leaves the class's original bytes in use.
  */
@@ -21,7 +21,7 @@ import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
 /**
- * java agent：用 ASM 重写 uk 的构造器，在 <init> 末尾的 RETURN 前调 StageHook.onStage(this)。
+ * java agent：用 ASM 重写 uk 的构造器，在 <init> 的每个 RETURN 前调 StageHook.onStage(this)。
  */
 public final class StageAgent {
 
@@ -55,19 +55,22 @@ public final class StageAgent {
         int patched = 0;
         for (MethodNode m : cn.methods) {
             if (!"<init>".equals(m.name)) continue;
-            // Walks backwards from the end, so only the last RETURN gets the hook. A constructor
-            // with several returns calls the hook on one path only.
+            // Walks backwards from the end and hooks every RETURN, so each path out of the
+            // constructor calls the hook.
             AbstractInsnNode n = m.instructions.getLast();
-            // 只处理构造器末尾那一个 RETURN（一般只有一个）
-            while (n != null && n.getOpcode() != Opcodes.RETURN) n = n.getPrevious();
-            if (n == null) continue;
-            InsnList hook = new InsnList();
-            // Slot 0 holds this. By the final RETURN the object is initialized, so it can be
-            // passed as an Object argument.
-            hook.add(new VarInsnNode(Opcodes.ALOAD, 0));
-            hook.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "com/spineview/StageHook",
-                    "onStage", "(Ljava/lang/Object;)V", false));
-            m.instructions.insertBefore(n, hook);
+            boolean hooked = false;
+            for (; n != null; n = n.getPrevious()) {
+                if (n.getOpcode() != Opcodes.RETURN) continue;
+                InsnList hook = new InsnList();
+                // Slot 0 holds this. By the final RETURN the object is initialized, so it can be
+                // passed as an Object argument.
+                hook.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                hook.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "com/spineview/StageHook",
+                        "onStage", "(Ljava/lang/Object;)V", false));
+                m.instructions.insertBefore(n, hook);
+                hooked = true;
+            }
+            if (!hooked) continue;
             patched++;
         }
         // If no constructor was changed, null keeps the original bytes.

@@ -43,7 +43,8 @@ public class StageAgentTest {
         byte[] patched = transformer.transform(getClass().getClassLoader(), "uk", null, null, bytes);
         Class<?> uk = MethodHandles.lookup().defineClass(patched);
         Object[] created = {uk.getDeclaredConstructor().newInstance(),
-            uk.getDeclaredConstructor(String.class).newInstance("stage")};
+            uk.getDeclaredConstructor(String.class).newInstance("stage"),
+            uk.getDeclaredConstructor(String.class).newInstance("")};
         String out = log.toString(UTF_8);
         assertTrue(out.contains("premain 已加载"));
         assertTrue(out.contains("看到类 uk "));

@@ -7,6 +7,7 @@ class uk {
     }
 
     uk(String name) {
+        if (name.isEmpty()) return;
         this.name = name;
     }
 }
