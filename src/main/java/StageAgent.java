@@ -58,7 +58,8 @@ public final class StageAgent {
             // Walks backwards from the end and hooks every RETURN, so each path out of the
             // constructor calls the hook.
             AbstractInsnNode n = m.instructions.getLast();
-            boolean hooked = false;
+            while (n != null && n.getOpcode() != Opcodes.RETURN) n = n.getPrevious();
+            if (n == null) continue;
             for (; n != null; n = n.getPrevious()) {
                 if (n.getOpcode() != Opcodes.RETURN) continue;
                 InsnList hook = new InsnList();
@@ -68,9 +69,7 @@ public final class StageAgent {
                 hook.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "com/spineview/StageHook",
                         "onStage", "(Ljava/lang/Object;)V", false));
                 m.instructions.insertBefore(n, hook);
-                hooked = true;
             }
-            if (!hooked) continue;
             patched++;
         }
         // If no constructor was changed, null keeps the original bytes.
