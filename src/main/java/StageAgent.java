@@ -8,7 +8,6 @@
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
-import java.util.List;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -32,7 +31,7 @@ public final class StageAgent {
         inst.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String className,
-                    Class<?> redefining, java.security.ProtectionDomain pd, byte[] cfb) {
+                    Class<?> redefining, ProtectionDomain pd, byte[] cfb) {
                 // Logs sightings of uk, dt and tD whether or not they are patched. Names arrive in
                 // internal form, so these match only classes in the default package.
                 if (className != null && (TARGET.equals(className)
